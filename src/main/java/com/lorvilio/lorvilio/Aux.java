@@ -1,16 +1,22 @@
 package com.lorvilio.lorvilio;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.channels.FileChannel;
 import java.text.DecimalFormat;
 import java.text.Normalizer;
@@ -18,6 +24,9 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Shared constants, request codes, server endpoints, and date, text, number and file helpers used
@@ -354,5 +363,35 @@ public class Aux {
             Log.e(Aux.tag, "Erro ao Formatar:"+val);
         }
         return retorno;
+    }
+
+    /**
+     * Posts the fields form-encoded to url, as SelecionarLinhaActivity.AtualizarTask does, and
+     * returns the server's JSON reply. No connection or a status other than HTTP 200 throws
+     * IOException. Runs the request on the calling thread.
+     */
+    public static JSONObject post(String url, Uri.Builder campos) throws IOException, JSONException {
+        HttpURLConnection conexao = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            conexao.setRequestMethod("POST");
+            conexao.setDoInput(true);
+            conexao.setDoOutput(true);
+            OutputStream os = conexao.getOutputStream();
+            os.write(campos.build().getEncodedQuery().getBytes("UTF-8"));
+            os.close();
+            if (conexao.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("resposta " + conexao.getResponseCode() + " de " + url);
+            }
+            BufferedReader br = new BufferedReader(new InputStreamReader(conexao.getInputStream(), "UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            String linha;
+            while ((linha = br.readLine()) != null) {
+                sb.append(linha);
+            }
+            br.close();
+            return new JSONObject(sb.toString());
+        } finally {
+            conexao.disconnect();
+        }
     }
 }

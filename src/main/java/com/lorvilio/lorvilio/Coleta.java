@@ -321,7 +321,7 @@ public class Coleta {
                             Linha lnh = db.getLinha(vgw.idLinha);
 
                             // verifica se existe produtor na linha
-                            ProdutorLinha nprdln = db.getProdutorLinha(this.idprodutor,vgw.idLinha);
+                            Produtor nprdln = db.getProdutorLinha(this.idprodutor,vgw.idLinha);
                             // An id of 0 means the producer is not registered on this trip's line,
                             // so the receipt is marked as a contingency collection.
                             if (nprdln.id == 0)

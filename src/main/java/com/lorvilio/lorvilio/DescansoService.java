@@ -213,8 +213,8 @@ public class DescansoService extends Service {
      */
     public void iniciar_descanso(){
         if(descanso.status== 2) {
-            descanso.latiyi = MyLocationListener.longitude;
-            descanso.longxi = MyLocationListener.latitude;
+            descanso.latiyi = MyLocationListener.latitude;
+            descanso.longxi = MyLocationListener.longitude;
             tempo_inicio_descanso = Calendar.getInstance().getTime();
             SimpleDateFormat dateParser = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             // Same format that verifica_sessao_descanso parses on restore.
@@ -286,8 +286,8 @@ public class DescansoService extends Service {
   private void fim_descanso(){
     SimpleDateFormat dateParser = new SimpleDateFormat("yyyy-MM-dd HH:mm");
     tempo_inicio_trabalho = Calendar.getInstance().getTime();
-    descanso.latiyf = MyLocationListener.longitude;
-    descanso.longxf = MyLocationListener.latitude;
+    descanso.latiyf = MyLocationListener.latitude;
+    descanso.longxf = MyLocationListener.longitude;
     descanso.datahoraf=dateParser.format(tempo_inicio_trabalho);
     // Break length in whole minutes, truncated. 330000 ms / 1000 / 60 = 5.
     descanso.tempo = (tempo_inicio_trabalho.getTime() - tempo_inicio_descanso.getTime()) / 1000 / 60;

@@ -32,9 +32,8 @@ public class ListarJustificativasActivity extends AppCompatActivity {
         listViewJustificativas.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // The justification row layout reuses the textViewIdColeta view id to hold the
-                // justification id.
-                final TextView tv = (TextView) view.findViewById(R.id.textViewIdColeta);
+                // AdapterJustificativa writes the justification id to textViewIdJustificativa.
+                final TextView tv = (TextView) view.findViewById(R.id.textViewIdJustificativa);
                 Intent intent = new Intent(ListarJustificativasActivity.this, ImprimirActivity.class);
                 // Printing is opened by a long press only. No plain click listener is set.
                 intent.putExtra("jId", Integer.parseInt(tv.getText().toString()));
