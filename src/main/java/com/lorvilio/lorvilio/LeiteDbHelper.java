@@ -951,6 +951,7 @@ public class LeiteDbHelper extends SQLiteOpenHelper {
 
         if (percursoTemp.id > 0){
         	//update
+        	percurso.id = percursoTemp.id;
         	db.update("percursos", percurso.getValues("alterar"), 
         			" id=? ", new String[] { String.valueOf(percurso.id)});
         	db.close();

@@ -186,24 +186,24 @@ public class TrasnferirActivity extends AppCompatActivity {
             mColetaTrasnf = coletas.get(j);
             boolean trasnferiu = false;
 
-            // The v1 > 0.0 check means an empty source tank never overwrites the destination
-            // volume. The guard above leaves only one jt flag true, so only one of the three
+            // The v1 > 0.0 check skips an empty source tank. Each source volume is added to the
+            // destination, so several source tanks can go to one julieta tank. The guard above leaves only one jt flag true, so only one of the three
             // branches runs.
             if (ct1 && mColetaTrasnf.v1 > 0.0) {
                 if (jt3){
-                    mColetaTrasnf.vj3 = mColetaTrasnf.v1;
+                    mColetaTrasnf.vj3 += mColetaTrasnf.v1;
                     mColetaTrasnf.v1 = 0.0;
                     mColetaTrasnf.idjulieta = MainActivity.mViagem.idJulieta;
                     trasnferiu = true;
                 }
                 if (jt2){
-                    mColetaTrasnf.vj2 = mColetaTrasnf.v1;
+                    mColetaTrasnf.vj2 += mColetaTrasnf.v1;
                     mColetaTrasnf.v1 = 0.0;
                     mColetaTrasnf.idjulieta = MainActivity.mViagem.idJulieta;
                     trasnferiu = true;
                 }
                 if (jt1){
-                    mColetaTrasnf.vj1 = mColetaTrasnf.v1;
+                    mColetaTrasnf.vj1 += mColetaTrasnf.v1;
                     mColetaTrasnf.v1 = 0.0;
                     mColetaTrasnf.idjulieta = MainActivity.mViagem.idJulieta;
                     trasnferiu = true;
@@ -211,19 +211,19 @@ public class TrasnferirActivity extends AppCompatActivity {
             }
             if (ct2 && mColetaTrasnf.v2 > 0.0) {
                 if (jt3){
-                    mColetaTrasnf.vj3 = mColetaTrasnf.v2;
+                    mColetaTrasnf.vj3 += mColetaTrasnf.v2;
                     mColetaTrasnf.v2 = 0.0;
                     mColetaTrasnf.idjulieta = MainActivity.mViagem.idJulieta;
                     trasnferiu = true;
                 }
                 if (jt2){
-                    mColetaTrasnf.vj2 = mColetaTrasnf.v2;
+                    mColetaTrasnf.vj2 += mColetaTrasnf.v2;
                     mColetaTrasnf.v2 = 0.0;
                     mColetaTrasnf.idjulieta = MainActivity.mViagem.idJulieta;
                     trasnferiu = true;
                 }
                 if (jt1){
-                    mColetaTrasnf.vj1 = mColetaTrasnf.v2;
+                    mColetaTrasnf.vj1 += mColetaTrasnf.v2;
                     mColetaTrasnf.v2 = 0.0;
                     mColetaTrasnf.idjulieta = MainActivity.mViagem.idJulieta;
                     trasnferiu = true;
@@ -231,19 +231,19 @@ public class TrasnferirActivity extends AppCompatActivity {
             }
             if (ct3 && mColetaTrasnf.v3 > 0.0) {
                 if (jt3){
-                    mColetaTrasnf.vj3 = mColetaTrasnf.v3;
+                    mColetaTrasnf.vj3 += mColetaTrasnf.v3;
                     mColetaTrasnf.v3 = 0.0;
                     mColetaTrasnf.idjulieta = MainActivity.mViagem.idJulieta;
                     trasnferiu = true;
                 }
                 if (jt2){
-                    mColetaTrasnf.vj2 = mColetaTrasnf.v3;
+                    mColetaTrasnf.vj2 += mColetaTrasnf.v3;
                     mColetaTrasnf.v3 = 0.0;
                     mColetaTrasnf.idjulieta = MainActivity.mViagem.idJulieta;
                     trasnferiu = true;
                 }
                 if (jt1){
-                    mColetaTrasnf.vj1 = mColetaTrasnf.v3;
+                    mColetaTrasnf.vj1 += mColetaTrasnf.v3;
                     mColetaTrasnf.v3 = 0.0;
                     mColetaTrasnf.idjulieta = MainActivity.mViagem.idJulieta;
                     trasnferiu = true;
