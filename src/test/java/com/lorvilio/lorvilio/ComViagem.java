@@ -1,15 +1,10 @@
 package com.lorvilio.lorvilio;
 
-import android.app.*;
-import android.os.Looper;
-import android.view.View;
+import android.app.Application;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-import java.util.ArrayList;
 
-import static org.robolectric.Shadows.shadowOf;
-
-/** Driver 7 with an open trip (Dados), plus the records and clicks the job tests share. */
+/** Driver 7 with an open trip (Dados), plus the records the job tests share. */
 public abstract class ComViagem {
     Application app = RuntimeEnvironment.getApplication();
     LeiteDbHelper db = new LeiteDbHelper(app);
@@ -20,18 +15,6 @@ public abstract class ComViagem {
         Dados.limpar();
         Dados.motorista(app);
         viagem = Dados.viagem(app, false);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Clicks the view showing the string texto, as the layout's android:onClick buttons. */
-    static void clicar(Activity a, int texto) {
-        ArrayList<View> v = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(v, a.getString(texto), View.FIND_VIEWS_WITH_TEXT);
-        v.get(0).performClick();
-        idle();
     }
 
     Coleta coleta(int idviagem, int produtor) {

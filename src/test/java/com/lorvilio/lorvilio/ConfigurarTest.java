@@ -20,7 +20,7 @@ public class ConfigurarTest extends ComViagem {
         ConfigurarActivity a = Robolectric.setupActivity(ConfigurarActivity.class);
         ((EditText) a.findViewById(R.id.edtImpressora)).setText("MPT-II");
         ((EditText) a.findViewById(R.id.edtBluetooth)).setText("00:11:22:33:44:55");
-        clicar(a, R.string.btn_salvar);
+        Telas.clicar(a, R.string.btn_salvar);
         SharedPreferences p = app.getSharedPreferences("impressora", 0);
         assertEquals("MPT-II", p.getString("devNome", ""));
         assertEquals("00:11:22:33:44:55", p.getString("devEndereco", ""));
@@ -37,7 +37,7 @@ public class ConfigurarTest extends ComViagem {
 
     @Test
     public void exportarCopiaOBancoParaAsImagens() throws Exception {
-        clicar(Robolectric.setupActivity(ConfigurarActivity.class), R.string.btn_exportar);
+        Telas.clicar(Robolectric.setupActivity(ConfigurarActivity.class), R.string.btn_exportar);
         File copia = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "lorvilio.db");
         assertArrayEquals(Files.readAllBytes(app.getDatabasePath("lorvilio.db").toPath()),
                 Files.readAllBytes(copia.toPath()));

@@ -73,8 +73,8 @@ public class DescansoTest extends ComViagem {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DescansoService.class),
                 new ComponentName(app, DescansoService.class), s.onBind(null));
         tela = Robolectric.buildActivity(DescansoActivity.class).setup();
-        idle();
-        clicar(tela.get(), R.string.btn_iniciar_descanso);
+        Telas.idle();
+        Telas.clicar(tela.get(), R.string.btn_iniciar_descanso);
         assertEquals("Aguarde", ShadowToast.getTextOfLatestToast());
         assertEquals(0, db.get_ultimo_descanso(viagem).id);
     }

@@ -40,7 +40,7 @@ public class GpsTest extends ComViagem {
         rastrear();
         fix(-23.50, 0);
         fix(-23.49, 30);
-        idle();
+        Telas.idle();
         double km = MyLocationListener.kmtotal;
         assertEquals(1108, km, 8);
         assertEquals(-23.49, MyLocationListener.latitude, 0);

@@ -16,7 +16,7 @@ public class HistoricoTest extends ComViagem {
 
     ListView lista(Class<? extends Activity> tela, int id, Intent abrir) {
         Activity a = Robolectric.buildActivity(tela, abrir).setup().get();
-        idle();
+        Telas.idle();
         return a.findViewById(id);
     }
 

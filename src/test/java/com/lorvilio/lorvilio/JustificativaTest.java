@@ -28,7 +28,7 @@ public class JustificativaTest extends ComViagem {
 
     NovaJustificativaActivity tela(String produtor, int... linhas) {
         NovaJustificativaActivity a = Robolectric.setupActivity(NovaJustificativaActivity.class);
-        idle();
+        Telas.idle();
         ((EditText) a.findViewById(R.id.edtCodProdutor)).setText(produtor);
         ListView lv = a.findViewById(R.id.listViewMotivos);
         for (int m : linhas) lv.performItemClick(lv.getChildAt(m), m, 0);
@@ -37,9 +37,9 @@ public class JustificativaTest extends ComViagem {
 
     void salvar(Activity a) {
         shadowOf(a).clickMenuItem(R.id.action_nova_justificativa);
-        idle();
+        Telas.idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        Telas.idle();
     }
 
     @Test
@@ -77,12 +77,12 @@ public class JustificativaTest extends ComViagem {
     @Test
     public void polaroidPedeACameraPeloFileProviderESemFotoCancela() {
         PolaroidActivity p = Robolectric.setupActivity(PolaroidActivity.class);
-        clicar(p, R.string.btn_tirar_foto);
+        Telas.clicar(p, R.string.btn_tirar_foto);
         Intent camera = shadowOf(p).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         assertTrue(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString()
                 .startsWith("content://com.lorvilio.lorvilio.fileprovider/"));
-        clicar(p, R.string.btn_confirmar);
+        Telas.clicar(p, R.string.btn_confirmar);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(p).getResultCode());
         assertTrue(p.isFinishing());
     }

@@ -20,18 +20,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J5: registering a collection with the producer picker, the tank screen and the form. */
 @RunWith(RobolectricTestRunner.class)
-public class NovaColetaTest {
+public class NovaColetaTest extends ComViagem {
 
     static final String CONTINGENCIA = "(C) COLETA DE CONTINGENCIA";
-    Application app = RuntimeEnvironment.getApplication();
-    LeiteDbHelper db = new LeiteDbHelper(app);
-    Viagem viagem;
 
     @Before
-    public void iniciar() {
-        Dados.limpar();
-        Dados.motorista(app);
-        viagem = Dados.viagem(app, false);
+    public void gps() {
         MyLocationListener.latitude = -23.5; // a GPS fix
         MyLocationListener.longitude = -46.6;
     }
