@@ -678,9 +678,9 @@ public class LeiteDbHelper extends SQLiteOpenHelper {
     Coleta addColeta(Coleta mcoleta, Context pcontext){
         SQLiteDatabase db = this.getWritableDatabase();
         
-        ContentValues values = mcoleta.getValues("adicionar");
-        
         mcoleta.status = 2;
+        
+        ContentValues values = mcoleta.getValues("adicionar");
         //cria a linha no banco de dados para poder pegar o id
         mcoleta.id = (int) db.insert("coletas", null, values); 
         
@@ -1126,9 +1126,9 @@ public class LeiteDbHelper extends SQLiteOpenHelper {
     Justificativa addJustificativa(Justificativa justificativa, Context pcontext){
         SQLiteDatabase db = this.getWritableDatabase();
         
-        ContentValues values = justificativa.getValues("adicionar");
-
         justificativa.status = 2;
+
+        ContentValues values = justificativa.getValues("adicionar");
         //cria a linha no banco de dados para poder pegar o id
         justificativa.id = (int) db.insert("justificativas", null, values); 
         

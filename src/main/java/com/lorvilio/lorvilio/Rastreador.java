@@ -181,7 +181,7 @@ public class Rastreador extends Service {
 
 	public void set_gps() {
 		locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);    //Pega do SO o serviço de LocationManager (Gerenciador a localização)
-		listener = new MyLocationListener();    //Instancia o listener de localização
+		if (listener == null) listener = new MyLocationListener();    //Instancia o listener de localização
 		// verifica as permissões para usar gps
 		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
 				ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

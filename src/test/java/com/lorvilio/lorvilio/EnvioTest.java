@@ -102,6 +102,7 @@ public class EnvioTest {
         assertEquals(2, quantos(estado, "coletas"));
         for (int i = 0; i < 2; i++) {
             assertEquals(String.valueOf(ids), estado.getJSONArray("coletas").getJSONObject(i).getString("viagem"));
+            assertEquals("2", estado.getJSONArray("coletas").getJSONObject(i).getString("status"));
         }
         assertEquals(String.valueOf(ids), estado.getJSONArray("justificativas").getJSONObject(0).getString("viagem"));
         assertEquals(ids, estado.getJSONArray("descansos").getJSONObject(0).getInt("idviagem"));

@@ -5,6 +5,7 @@ import android.location.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -31,8 +32,8 @@ public class GpsTest extends ComViagem {
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
     }
 
-    void rastrear() {
-        Robolectric.buildService(Rastreador.class).create().startCommand(0, 1);
+    ServiceController<Rastreador> rastrear() {
+        return Robolectric.buildService(Rastreador.class).create().startCommand(0, 1);
     }
 
     @Test
@@ -57,12 +58,19 @@ public class GpsTest extends ComViagem {
     }
 
     @Test
-    public void kmEmMemoriaNaoESobrescritoPeloArquivo() throws Exception {
+    public void kmEmMemoriaNaoESobrescritoPeloArquivoEViagemEncerradaNaoSoma() throws Exception {
         recover.getParentFile().mkdirs();
         Files.write(recover.toPath(), "1500.0;-23.5;-46.6\n".getBytes());
         MyLocationListener.kmtotal = 4200;
-        rastrear();
+        ServiceController<Rastreador> r = rastrear();
         assertEquals(4200, MyLocationListener.kmtotal, 0);
         assertNull(MyLocationListener.ultima_posicao);
+
+        // A recreated main screen starts it again, then closing the trip stops it.
+        r.startCommand(0, 2).destroy();
+        fix(-23.50, 0);
+        fix(-23.49, 30);
+        Telas.idle();
+        assertEquals(4200, MyLocationListener.kmtotal, 0);
     }
 }

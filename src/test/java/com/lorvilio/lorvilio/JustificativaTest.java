@@ -56,6 +56,7 @@ public class JustificativaTest extends ComViagem {
 
         Justificativa j = db.getAllJustificativas(viagem.id).get(0);
         assertEquals(101, j.idprodutor);
+        assertEquals(j.tipoStatus.JUSTIFICADA, j.status);
         List<Motivo> motivos = db.getMotivos(j.id);
         assertEquals(1, motivos.size());
         assertEquals("Produtor ausente", motivos.get(0).descricao);

@@ -100,6 +100,7 @@ public class NovaColetaTest extends ComViagem {
         Coleta c = coletas().get(0);
         assertEquals("101 1200.0 1200.0 85.5 4.2 17 -23.5 -46.6", c.idprodutor + " " + c.v1 + " " + c.volume
                 + " " + c.regua + " " + c.temperatura + " " + c.frasco + " " + c.latiy + " " + c.longx);
+        assertEquals(c.tipoStatus.COLETADA, c.status);
         assertTrue(tela.isFinishing());
         Intent imprimir = shadowOf(tela).getNextStartedActivity();
         assertEquals(ImprimirActivity.class.getName(), imprimir.getComponent().getClassName());
