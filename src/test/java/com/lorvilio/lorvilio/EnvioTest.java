@@ -1,6 +1,5 @@
 package com.lorvilio.lorvilio;
 
-import android.app.Application;
 import android.os.Environment;
 
 import org.json.JSONObject;
@@ -10,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -23,25 +21,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J14 and J11: a trip's detail and sending it to the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class EnvioTest {
+public class EnvioTest extends ComViagem {
 
-    Application app;
     ServidorStub servidor;
-    LeiteDbHelper db;
-    Viagem viagem;
 
     /**
      * A closed trip with two collections, a justification with a reason and a photo, and a
      * finished rest.
      */
     @Before
-    public void iniciar() throws Exception {
-        Dados.limpar();
-        app = RuntimeEnvironment.getApplication();
+    public void viagemEncerrada() throws Exception {
         servidor = ServidorStub.iniciar();
-        db = new LeiteDbHelper(app);
-        Dados.motorista(app);
-        viagem = Dados.viagem(app, false);
         for (int p : new int[]{101, 102}) {
             Coleta c = new Coleta(viagem);
             c.idprodutor = p;
