@@ -231,7 +231,7 @@ public class Coleta {
                         cv.put("status", this.status);
 
                         cv.put("idviagem", this.idviagem);
-                        cv.put("idvs", this.idviagem);
+                        cv.put("idvs", this.idvs);
                         cv.put("idcoletador", this.idcoletador);
                         cv.put("idajudante", this.idajudante);
 

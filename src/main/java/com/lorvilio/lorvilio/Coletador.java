@@ -78,11 +78,11 @@ public class Coletador {
      * @param c Cursor
      */
     Coletador(Cursor c){
-        // telefone is not read from the cursor and stays null.
         this.id = c.getInt(c.getColumnIndex("id"));
         this.usuario = c.getString(c.getColumnIndex("usuario"));
         this.nome = c.getString(c.getColumnIndex("nome"));
         this.cpf = c.getString(c.getColumnIndex("cpf"));
+        this.telefone = c.getString(c.getColumnIndex("telefone"));
         this.senha = c.getString(c.getColumnIndex("senha"));
         this.status = c.getInt(c.getColumnIndex("status"));
     }

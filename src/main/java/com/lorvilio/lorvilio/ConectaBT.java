@@ -17,7 +17,7 @@ public class ConectaBT extends Thread {
     /**
      * Static, so every ConectaBT instance reads and writes the same connection flag.
      */
-    public static Boolean conectado = false;
+    public static volatile Boolean conectado = false;
     private final BluetoothSocket btSocket;
     private final BluetoothDevice btDevice;
     private static  UUID MY_UUID;

@@ -78,10 +78,11 @@ public class ConfigurarActivity extends AppCompatActivity {
 
         if(devNome.equals("")){
             finish();
+            return;
         }
         if(devEndereco.equals("")){
             finish();
-
+            return;
         }
 
 

@@ -200,7 +200,7 @@ public class DescansoService extends Service {
     notification = notificationBuilder.setOngoing(true)
             .setSmallIcon(R.drawable.ic_chicara)
             .setContentTitle("Contabilizando descansos.")
-            .setPriority(NotificationManager.IMPORTANCE_MIN)
+            .setPriority(NotificationCompat.PRIORITY_MIN)
             .setCategory(Notification.CATEGORY_SERVICE)
             .setContentIntent(pendingIntent)
             .build();
@@ -332,6 +332,15 @@ public class DescansoService extends Service {
       audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,VolumeLevel,0);
       Uri tone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
       MediaPlayer mMediaPlayer=MediaPlayer.create(getApplicationContext() , tone);
+      if (mMediaPlayer != null) {
+          mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+              @Override
+              public void onCompletion(MediaPlayer mp) {
+                  mp.release();
+              }
+          });
+          mMediaPlayer.start();
+      }
       Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
       v.vibrate(500);
   }

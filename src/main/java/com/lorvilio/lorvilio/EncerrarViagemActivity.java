@@ -72,7 +72,13 @@ public class EncerrarViagemActivity extends AppCompatActivity {
       Log.d(getString(R.string.tag_log_d),"digite kmf ");
       return;
     }
-    Double dKmfim = Double.parseDouble(sKmFim);
+    Double dKmfim;
+    try {
+      dKmfim = Double.parseDouble(sKmFim);
+    } catch (NumberFormatException e) {
+      Toast.makeText(this,getString(R.string.msg_digite_kmfim),Toast.LENGTH_SHORT).show();
+      return;
+    }
     // End km must be strictly greater than start km. An equal value is rejected too.
     if(dKmfim <= mViagem.kmInicio){
       Toast.makeText(this,getString(R.string.msg_kmfim_menor),Toast.LENGTH_SHORT).show();
@@ -93,6 +99,8 @@ public class EncerrarViagemActivity extends AppCompatActivity {
       dt = dateParser.parse(sData + " " + sHora);
     } catch (ParseException e) {
       e.printStackTrace();
+      Toast.makeText(this,getString(R.string.msg_data_hora_invalida),Toast.LENGTH_SHORT).show();
+      return;
     }
     // Converted from the on-screen format to the stored "yyyy-MM-dd HH:mm" format.
     dateParser = new SimpleDateFormat("yyyy-MM-dd HH:mm");

@@ -94,6 +94,7 @@ public class ImprimirActivity extends AppCompatActivity {
       case 105: //resposta de ativação do bluetooth
         if (resultCode == RESULT_OK){
           Log.d("LorviLio","Bluetooth ativado :D");
+          conectar_bt(devEndereco);
         } else{
           Log.d("LorviLio","Bluetooth não ativado :(");
         }
@@ -139,6 +140,7 @@ public class ImprimirActivity extends AppCompatActivity {
       mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
       if (mBluetoothAdapter == null) {
         Log.d("LorviLio", "Hardware Bluetooth não está funcionando.");
+        return;
       } else {
         Log.d("LorviLio", "Hardware Bluetooth está funcionando.");
       }
@@ -146,11 +148,12 @@ public class ImprimirActivity extends AppCompatActivity {
         Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         startActivityForResult(enableBTIntent, 105);
         Log.d("LorviLio", "Solicitando ativação do Bluetooth...");
+        // onActivityResult connects once the user has enabled Bluetooth.
+        return;
       } else {
         Log.d("LorviLio", "Bluetooth já ativado :)");
       }
 
-      // Connects right away, even while the enable request is still pending.
       conectar_bt(devEndereco);
     }
   }
@@ -188,6 +191,11 @@ public class ImprimirActivity extends AppCompatActivity {
 
   public void print(){
     // A missing pairing only shows a warning. The text is still sent whenever conexaoBT exists.
+    // Without a Bluetooth adapter (no printer set up, or no hardware) nothing can be paired.
+    if (mBluetoothAdapter == null) {
+      Toast.makeText(this,"Impressora não pareada.",Toast.LENGTH_SHORT).show();
+      return;
+    }
     Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 
     //relação de dispositivos pareados

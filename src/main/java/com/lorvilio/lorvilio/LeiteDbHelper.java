@@ -740,6 +740,7 @@ public class LeiteDbHelper extends SQLiteOpenHelper {
                 parametros);
          
         if (cursor.moveToFirst()) {
+      	  cursor.close();
       	  return  true;
         }
         cursor.close();
@@ -1066,6 +1067,7 @@ public class LeiteDbHelper extends SQLiteOpenHelper {
             	motivos.add(motivo);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         
         return motivos;
     	
@@ -1114,6 +1116,7 @@ public class LeiteDbHelper extends SQLiteOpenHelper {
                 parametros);
          
         if (cursor.moveToFirst()) {
+      	  cursor.close();
       	  return  true;
         }
         cursor.close();

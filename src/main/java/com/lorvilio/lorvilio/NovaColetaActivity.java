@@ -460,6 +460,8 @@ public class NovaColetaActivity extends AppCompatActivity {
         } catch (ParseException e) {
             converted = null;
             e.printStackTrace();
+            Toast.makeText(this, getString(R.string.msg_data_hora_invalida), Toast.LENGTH_SHORT).show();
+            return false;
         }
 
         // Stored in the same yyyy-MM-dd HH:mm form used for the default in onCreate.
@@ -503,9 +505,14 @@ public class NovaColetaActivity extends AppCompatActivity {
 		}
 		mColeta.frasco = Integer.valueOf(frasco);;
 
-		// The coordinate fields must hold numbers, as buscar_gps writes them.
-		mColeta.latiy 		= Double.parseDouble(edtLatitude.getText().toString());
-		mColeta.longx 		= Double.parseDouble(edtLongitude.getText().toString());
+		// Coordinate fields that don't hold numbers reject the form.
+		try {
+			mColeta.latiy 		= Double.parseDouble(edtLatitude.getText().toString());
+			mColeta.longx 		= Double.parseDouble(edtLongitude.getText().toString());
+		} catch (NumberFormatException e) {
+			Toast.makeText(this, getString(R.string.msg_coordenadas_invalidas), Toast.LENGTH_SHORT).show();
+			return false;
+		}
 
         Log.w("LorviLio","Y="+mColeta.latiy+ " X="+mColeta.longx);
         Log.w("LorviLio","Ys="+MyLocationListener.latitude + " Xs="+MyLocationListener.longitude);

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 /**
  * Kept static so the justification, checked reasons and pending photos survive the activity being
- * recreated. onCreate only rebuilds them when there is no saved state.
+ * recreated. onCreate rebuilds them when there is no saved state or the process was restarted.
  */
 public class NovaJustificativaActivity extends AppCompatActivity {
     public static Justificativa mJustificativa;
@@ -73,8 +73,9 @@ public class NovaJustificativaActivity extends AppCompatActivity {
         });
 
         // On recreation the static lists are reused as they are. The saved LISTA_FOTOS string is
-        // only logged, so the photo rows are rebuilt from listaFotos.
-        if (savedInstanceState != null) {
+        // only logged, so the photo rows are rebuilt from listaFotos. After a process restart the
+        // statics are empty and a fresh justification starts.
+        if (savedInstanceState != null && mJustificativa != null) {
             Log.d("LorviLio", "Recuperado:" + savedInstanceState.getString("LISTA_FOTOS"));
             carrega_lista_fotos();
             carregar_motivos();
@@ -357,11 +358,18 @@ public class NovaJustificativaActivity extends AppCompatActivity {
         } catch (ParseException e) {
             e.printStackTrace();
             Log.w("LorviLio", "nao foi possivel ler data justificativa: " + e.getMessage().toString());
+            Toast.makeText(getApplicationContext(), getString(R.string.msg_data_hora_invalida), Toast.LENGTH_LONG).show();
             return false;
         };
 
-        Double dLatitude = Double.parseDouble(edtLatitude.getText().toString());
-        Double dLongitude = Double.parseDouble(edtLongitude.getText().toString());
+        Double dLatitude, dLongitude;
+        try {
+            dLatitude = Double.parseDouble(edtLatitude.getText().toString());
+            dLongitude = Double.parseDouble(edtLongitude.getText().toString());
+        } catch (NumberFormatException e) {
+            Toast.makeText(getApplicationContext(), getString(R.string.msg_coordenadas_invalidas), Toast.LENGTH_LONG).show();
+            return false;
+        }
 
         mJustificativa.latiy = dLatitude;
         mJustificativa.longx = dLongitude;
@@ -448,7 +456,7 @@ public class NovaJustificativaActivity extends AppCompatActivity {
             for(int i = 0; i < listaMotivos.size(); i++)
             {
                 if (listaMotivos.get(i).id == pMotivos.id) {
-                    listaMotivos.remove(i);
+                    listaMotivos.remove(i--);
                 }
             }
         }
@@ -723,7 +731,7 @@ public class NovaJustificativaActivity extends AppCompatActivity {
             int idProdutor = 0;
 
             // The QR code is expected to hold {"produtor":{"id":..,"nome":..}}. If parsing fails,
-            // the id stays 0 and the name stays "sem produtor".
+            // the form is left as it is.
             try {
                 json = new JSONObject(contents);
                 jsonprodutor = json.getJSONObject("produtor");
@@ -731,6 +739,8 @@ public class NovaJustificativaActivity extends AppCompatActivity {
                 codigo_produtor = jsonprodutor.getString("nome");
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "QR code inválido.", Toast.LENGTH_SHORT).show();
+                return;
             }
 
             LeiteDbHelper mLeiteDbHelper = new LeiteDbHelper(getApplicationContext());

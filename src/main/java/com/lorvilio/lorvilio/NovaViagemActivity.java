@@ -203,7 +203,7 @@ public class NovaViagemActivity extends AppCompatActivity {
                 Log.d("LorviLio", conteudoRecebido);
 
                 // If the content isn't valid JSON or lacks a field, these defaults are what reach
-                // the screen and the trip.
+                // the screen, and the truck is cleared so no earlier scan is saved with the trip.
                 int id_caminhao = 0;
                 String placa_caminhao = "qr_error";
 
@@ -247,6 +247,7 @@ public class NovaViagemActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    MainActivity.mCaminhao = new Caminhao();
                 }
 
                 if (requestCode == 107) {
@@ -318,6 +319,7 @@ public class NovaViagemActivity extends AppCompatActivity {
                     MainActivity.mJulieta= n_caminhao;
                     } catch(JSONException e){
                         e.printStackTrace();
+                        MainActivity.mJulieta = new Caminhao();
                     }
                     //julieta
                     EditText idviagem = (EditText) findViewById(R.id.edtPlacaJulieta);
@@ -419,11 +421,12 @@ public class NovaViagemActivity extends AppCompatActivity {
                 return;
             } else {
                 try {
-                    // A value that isn't numeric is only logged. Saving continues with whatever
-                    // kmInicio already holds.
+                    // A value that isn't numeric is logged and rejects the form.
                     mViagem.kmInicio = Double.parseDouble(kmini);
                 } catch (Exception e) {
                     Log.e("LorviLio", "Erro ao ler km inicial:" + e.getMessage().toString());
+                    Toast.makeText(NovaViagemActivity.this, getString(R.string.msg_digite_kminicio), Toast.LENGTH_SHORT).show();
+                    return;
                 }
             }
 
@@ -436,8 +439,8 @@ public class NovaViagemActivity extends AppCompatActivity {
             String dt = date + " " + time;
 
             // This converts the screen's "dd/MM/yyyy HH:mm" into "yyyy-MM-dd HH:mm" for storage.
-            // Text edited into another shape throws ParseException, which is caught below, and
-            // nothing is saved.
+            // Text edited into another shape throws ParseException, which is caught below: a
+            // message is shown and nothing is saved.
             SimpleDateFormat simpledate = new SimpleDateFormat("dd/MM/yyyy HH:mm");
             Date iniViagem = simpledate.parse(dt);
             SimpleDateFormat myFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -468,6 +471,7 @@ public class NovaViagemActivity extends AppCompatActivity {
             finish();
         } catch (ParseException e) {
             e.printStackTrace();
+            Toast.makeText(NovaViagemActivity.this, getString(R.string.msg_data_hora_invalida), Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -37,6 +37,14 @@ public class PolaroidActivity extends AppCompatActivity {
         setContentView(R.layout.activity_polaroid);
 
         sucesso=false;
+        // The camera app may run while this screen is destroyed, so the photo path is restored.
+        if (savedInstanceState != null) caminhoFoto = savedInstanceState.getString("caminhoFoto");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putString("caminhoFoto", caminhoFoto);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -176,8 +184,10 @@ public class PolaroidActivity extends AppCompatActivity {
         // reads the size again before rewriting, so the values returned are still the pre-shrink
         // size.
         largura_f = photoW;
-        // Determine how much to scale down the image
-        int scaleFactor = Math.min(photoW / targetW, photoH / targetH);
+        // Determine how much to scale down the image. A view not laid out yet (screen just
+        // recreated) has no size, so the 1024 rule of resimensionar is used instead.
+        int scaleFactor = targetW > 0 && targetH > 0 ? Math.min(photoW / targetW, photoH / targetH)
+                : Math.min(photoW / 1024, photoH / 1024);
 
         // Decode the image file into a Bitmap sized to fill the view
         bmOptions.inJustDecodeBounds = false;

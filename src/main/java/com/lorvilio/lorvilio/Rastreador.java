@@ -63,7 +63,7 @@ public class Rastreador extends Service {
 	public void atualiza_msg(String msg) {
 			Intent notificationIntent = new Intent(this, MainActivity.class);
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-			Notification notification = new NotificationCompat.Builder(this)
+			Notification notification = new NotificationCompat.Builder(this, "com.lorvilio.lorvilio")
 					.setSmallIcon(R.drawable.ic_notificacao)
 					.setContentTitle(getString(R.string.title_notificacao_viagem_aberta))
 					.setContentText("Rastreando:" + msg)
@@ -117,7 +117,7 @@ public class Rastreador extends Service {
 		Notification notification = notificationBuilder.setOngoing(true)
 				.setSmallIcon(R.drawable.ic_notificacao)
 				.setContentTitle("Em viagem.")
-				.setPriority(NotificationManager.IMPORTANCE_MIN)
+				.setPriority(NotificationCompat.PRIORITY_MIN)
 				.setCategory(Notification.CATEGORY_SERVICE)
 				.setContentIntent(pendingIntent)
 				.build();

@@ -113,6 +113,8 @@ public class SelecionaTanqueActivity extends AppCompatActivity {
         s = ((EditText) findViewById(R.id.editTextBoca3)).getText().toString();
         if (s.equals("")) s = "0.0";
         vol3 = Double.parseDouble(s);
+        // Before the page has loaded there are no tanks to check against yet.
+        if (arrayTanques == null) return;
         Tanque t1 = new Tanque(), t2r = new Tanque(), t3 = new Tanque();
         // Fields are matched to tanks by list position here, but atualiza_tanques matches them by
         // numero. The two agree only when the list is ordered by numero 1, 2, 3.
@@ -265,6 +267,7 @@ public class SelecionaTanqueActivity extends AppCompatActivity {
             // The total adds all three sums, even for tanks the truck does not have.
             txtColetado.setText("Volume Coletado:"+Aux.formataVolume(vol1+vol2+vol3) + " L");
         }
+        cursor.close();
         final int idv = MainActivity.mViagem.id;
     }
 

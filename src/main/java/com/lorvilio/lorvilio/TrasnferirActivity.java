@@ -89,6 +89,7 @@ public class TrasnferirActivity extends AppCompatActivity {
                 l.setVisibility(View.VISIBLE);
             }
         }
+        c.close();
 
 
         Caminhao caminhjulieta=mydb.getCaminhao(mViagem.idJulieta);
@@ -126,6 +127,8 @@ public class TrasnferirActivity extends AppCompatActivity {
                 l.setVisibility(View.VISIBLE);
             }
         }
+        ct.close();
+        mydb.close();
     }
 
 
@@ -187,8 +190,8 @@ public class TrasnferirActivity extends AppCompatActivity {
             boolean trasnferiu = false;
 
             // The v1 > 0.0 check skips an empty source tank. Each source volume is added to the
-            // destination, so several source tanks can go to one julieta tank. The guard above leaves only one jt flag true, so only one of the three
-            // branches runs.
+            // destination, so several source tanks can go to one julieta tank. The guard above
+            // leaves only one jt flag true, so only one of the three branches runs.
             if (ct1 && mColetaTrasnf.v1 > 0.0) {
                 if (jt3){
                     mColetaTrasnf.vj3 += mColetaTrasnf.v1;

@@ -1,11 +1,13 @@
 package com.lorvilio.lorvilio;
 
 import android.content.*;
+import android.media.RingtoneManager;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.*;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
+import org.robolectric.shadows.util.DataSource;
 import java.text.SimpleDateFormat;
 import java.util.*;
 
@@ -37,9 +39,16 @@ public class DescansoTest extends ComViagem {
     @Test
     public void aposCincoMinutosFicaAptoDescansaEConclui() {
         MainActivity.mViagem.inicio = haSeisMinutos();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(
+                RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(300, 0));
+        List<ShadowMediaPlayer> tons = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((p, tom) -> tons.add(tom));
         DescansoService s = criar();
         s.loop_descanso();
         assertTrue(s.apto_ao_descanso() && MainActivity.apto_ao_descanso);
+        assertEquals(ShadowMediaPlayer.State.STARTED, tons.get(0).getState()); // the tone plays
+        ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(ShadowMediaPlayer.State.END, tons.get(0).getState()); // and is released
         List<Intent> avisos = shadowOf(app).getBroadcastIntents();
         Intent aviso = avisos.get(avisos.size() - 1);
         assertEquals(Aux.BROADCAST_DESCANSO, aviso.getAction());

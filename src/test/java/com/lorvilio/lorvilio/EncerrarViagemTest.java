@@ -14,11 +14,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** J10: closing the open trip from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EncerrarViagemTest extends ComViagem {
+    String dataFim = "15/03/2024";
 
     EncerrarViagemActivity confirmar(Intent abrir, String kmFim) {
         EncerrarViagemActivity e = Robolectric.buildActivity(EncerrarViagemActivity.class, abrir).setup().get();
         ((EditText) e.findViewById(R.id.edtKmFim)).setText(kmFim);
-        ((EditText) e.findViewById(R.id.edtDataFim)).setText("15/03/2024");
+        ((EditText) e.findViewById(R.id.edtDataFim)).setText(dataFim);
         ((EditText) e.findViewById(R.id.edtHoraFim)).setText("17:45");
         shadowOf(e).clickMenuItem(R.id.action_confirmar);
         return e;
@@ -54,15 +55,20 @@ public class EncerrarViagemTest extends ComViagem {
     }
 
     @Test
-    public void kmFimVazioOuIgualAoInicialERecusado() {
+    public void kmFimVazioIlegivelOuIgualAoInicialEDataIlegivelSaoRecusados() {
         Intent abrir = new Intent(app, EncerrarViagemActivity.class);
         Activity vazio = confirmar(abrir, "");
         assertEquals(app.getString(R.string.msg_digite_kmfim), ShadowToast.getTextOfLatestToast());
+        Activity ilegivel = confirmar(abrir, ".");
+        assertEquals(app.getString(R.string.msg_digite_kmfim), ShadowToast.getTextOfLatestToast());
         Activity igual = confirmar(abrir, "1000");
         assertEquals(app.getString(R.string.msg_kmfim_menor), ShadowToast.getTextOfLatestToast());
+        dataFim = "2024-03-15";
+        Activity data = confirmar(abrir, "1150");
+        assertEquals(app.getString(R.string.msg_data_hora_invalida), ShadowToast.getTextOfLatestToast());
         assertEquals(1, db.getViagem(viagem.id).status);
         assertEquals(viagem.id, MainActivity.mViagem.id);
         assertNull(parado());
-        assertFalse(vazio.isFinishing() || igual.isFinishing());
+        assertFalse(vazio.isFinishing() || ilegivel.isFinishing() || igual.isFinishing() || data.isFinishing());
     }
 }

@@ -38,7 +38,9 @@ public class GpsTest extends ComViagem {
 
     @Test
     public void fixesSomamMetrosEUmRastreadorNovoRestauraDoArquivo() throws Exception {
-        rastrear();
+        Rastreador r = rastrear().get();
+        r.atualiza_msg("0 km"); // the notification keeps the service's channel (Android 8+)
+        assertEquals("com.lorvilio.lorvilio", shadowOf(r).getLastForegroundNotification().getChannelId());
         fix(-23.50, 0);
         fix(-23.49, 30);
         Telas.idle();

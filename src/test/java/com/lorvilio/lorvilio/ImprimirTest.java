@@ -5,7 +5,7 @@ import android.content.Intent;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +28,8 @@ public class ImprimirTest extends ComViagem {
         assertTrue(texto.contains("Antonio Pereira"));
         assertEquals(ConfigurarActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(a).clickMenuItem(R.id.action_imprimir); // back without setting a printer
+        assertTrue(ShadowToast.showedToast("Impressora não pareada."));
     }
 
     @Test
@@ -48,6 +50,12 @@ public class ImprimirTest extends ComViagem {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(a).getNextStartedActivity().getAction());
         assertNull(shadowOf(a).getNextStartedActivity());
         shadowOf(a).clickMenuItem(R.id.action_imprimir);
+        assertTrue(ShadowToast.showedToast("Impressora não pareada."));
+
+        ShadowToast.reset();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false); // a phone with no Bluetooth
+        ImprimirActivity semBt = abrir("cId", coleta(viagem.id, 102).id);
+        shadowOf(semBt).clickMenuItem(R.id.action_imprimir);
         assertTrue(ShadowToast.showedToast("Impressora não pareada."));
     }
 }

@@ -2,14 +2,18 @@ package com.lorvilio.lorvilio;
 
 import android.app.*;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -26,8 +30,11 @@ public class JustificativaTest extends ComViagem {
         db.add_ou_update_motivo(new Motivo(2, "Leite ácido", false, 0));
     }
 
+    Bundle estado; // saved state the screen is recreated from
+
     NovaJustificativaActivity tela(String produtor, int... linhas) {
-        NovaJustificativaActivity a = Robolectric.setupActivity(NovaJustificativaActivity.class);
+        NovaJustificativaActivity a = estado == null ? Robolectric.setupActivity(NovaJustificativaActivity.class)
+                : Robolectric.buildActivity(NovaJustificativaActivity.class).setup(estado).get();
         Telas.idle();
         ((EditText) a.findViewById(R.id.edtCodProdutor)).setText(produtor);
         ListView lv = a.findViewById(R.id.listViewMotivos);
@@ -68,6 +75,22 @@ public class JustificativaTest extends ComViagem {
     }
 
     @Test
+    public void aposOProcessoMorrerGravaECoordenadaIlegivelRecusa() {
+        NovaJustificativaActivity.mJustificativa = null; // the statics are gone, the saved state is not
+        NovaJustificativaActivity.listaMotivos = null;
+        NovaJustificativaActivity.listaFotos = null;
+        estado = new Bundle();
+        NovaJustificativaActivity a = tela("101", 0);
+        ((EditText) a.findViewById(R.id.edtLatitude)).setText("");
+        salvar(a);
+        assertEquals(app.getString(R.string.msg_coordenadas_invalidas), ShadowToast.getTextOfLatestToast());
+        assertTrue(db.getAllJustificativas(viagem.id).isEmpty());
+        ((EditText) a.findViewById(R.id.edtLatitude)).setText("-23.5");
+        salvar(a);
+        assertEquals(-23.5, db.getAllJustificativas(viagem.id).get(0).latiy, 0);
+    }
+
+    @Test
     public void motivoMarcadoEDesmarcadoNaoBasta() {
         salvar(tela("101", 1, 1));
         assertEquals("Informe o motivo.", ShadowToast.getTextOfLatestToast());
@@ -76,15 +99,28 @@ public class JustificativaTest extends ComViagem {
     }
 
     @Test
-    public void polaroidPedeACameraPeloFileProviderESemFotoCancela() {
-        PolaroidActivity p = Robolectric.setupActivity(PolaroidActivity.class);
-        Telas.clicar(p, R.string.btn_tirar_foto);
-        Intent camera = shadowOf(p).getNextStartedActivity();
+    public void polaroidPedeACameraPeloFileProviderDevolveAFotoMesmoRecriadaESemFotoCancela() throws Exception {
+        PolaroidActivity vazia = Robolectric.setupActivity(PolaroidActivity.class);
+        Telas.clicar(vazia, R.string.btn_confirmar);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(vazia).getResultCode());
+        assertTrue(vazia.isFinishing());
+
+        ActivityController<PolaroidActivity> c = Robolectric.buildActivity(PolaroidActivity.class).setup();
+        Telas.clicar(c.get(), R.string.btn_tirar_foto);
+        Intent camera = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         assertTrue(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString()
                 .startsWith("content://com.lorvilio.lorvilio.fileprovider/"));
+        Bundle estado = new Bundle();
+        c.saveInstanceState(estado).pause().stop().destroy(); // the camera app runs
+        File foto = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "fj/foto.jpg");
+        try (FileOutputStream out = new FileOutputStream(foto)) {
+            Bitmap.createBitmap(2048, 1536, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        PolaroidActivity p = Robolectric.buildActivity(PolaroidActivity.class).setup(estado).get();
+        p.onActivityResult(109, Activity.RESULT_OK, null);
         Telas.clicar(p, R.string.btn_confirmar);
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(p).getResultCode());
-        assertTrue(p.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
+        assertEquals(foto.getPath(), shadowOf(p).getResultIntent().getStringExtra("CAMINHO_FOTO"));
     }
 }

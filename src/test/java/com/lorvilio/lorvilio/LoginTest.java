@@ -59,6 +59,7 @@ public class LoginTest {
 
         LeiteDbHelper db = new LeiteDbHelper(app);
         assertEquals(7, db.get_sessao().idusuario);
+        assertEquals("(11) 98765-4321", db.getColetador(7).telefone);
         assertEquals(4, db.getAllMotivos().size());
         MainActivity tela = Robolectric.buildActivity(MainActivity.class, proxima).setup().get();
         assertTrue(Dados.texto(tela, R.id.textViewMotorista).contains("João da Silva"));

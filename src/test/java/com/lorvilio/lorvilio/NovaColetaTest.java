@@ -101,6 +101,7 @@ public class NovaColetaTest extends ComViagem {
         assertEquals("101 1200.0 1200.0 85.5 4.2 17 -23.5 -46.6", c.idprodutor + " " + c.v1 + " " + c.volume
                 + " " + c.regua + " " + c.temperatura + " " + c.frasco + " " + c.latiy + " " + c.longx);
         assertEquals(c.tipoStatus.COLETADA, c.status);
+        assertEquals(viagem.ids, c.idvs); // the trip's web id, none yet
         assertTrue(tela.isFinishing());
         Intent imprimir = shadowOf(tela).getNextStartedActivity();
         assertEquals(ImprimirActivity.class.getName(), imprimir.getComponent().getClassName());
@@ -129,6 +130,20 @@ public class NovaColetaTest extends ComViagem {
         responder(BUTTON_POSITIVE); // above the average of 0
         assertTrue(coletas().get(0).espelho.contains(CONTINGENCIA));
         assertTrue(shadowOf(tela).getNextStartedActivity().getStringExtra("imprimir").contains(CONTINGENCIA));
+    }
+
+    @Test
+    public void dataOuCoordenadaIlegivelRecusaSemGravar() {
+        NovaColetaActivity tela = preenchida("101", 500);
+        campo(tela, R.id.edtDataColeta, "15-03-2024");
+        salvar(tela);
+        assertEquals(app.getString(R.string.msg_data_hora_invalida), ShadowToast.getTextOfLatestToast());
+        campo(tela, R.id.edtDataColeta, "15/03/2024");
+        campo(tela, R.id.edtLatitude, "-");
+        salvar(tela);
+        assertEquals(app.getString(R.string.msg_coordenadas_invalidas), ShadowToast.getTextOfLatestToast());
+        assertTrue(coletas().isEmpty());
+        assertFalse(tela.isFinishing());
     }
 
     @Test

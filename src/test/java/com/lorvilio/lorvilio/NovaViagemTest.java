@@ -93,7 +93,8 @@ public class NovaViagemTest {
     @Test
     public void semCaminhaoJulietaLinhaKmOuGpsNadaESalvo() {
         recusa(R.string.msg_informe_caminhao);
-        ler(android.R.id.content, "não é json");
+        ler(android.R.id.content, CAMINHAO);
+        ler(android.R.id.content, "não é json"); // a bad scan drops the earlier truck
         assertEquals("qr_error", Dados.texto(tela, R.id.edtPlacaCaminhao));
         recusa(R.string.msg_informe_caminhao);
         ler(android.R.id.content, CAMINHAO);

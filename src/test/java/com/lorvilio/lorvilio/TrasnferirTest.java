@@ -52,7 +52,6 @@ public class TrasnferirTest {
         assertEquals("1200.0 0.0 0.0", d.v1 + " " + d.vj1 + " " + d.vj2);
     }
 
-    /** Fails today (see report): the second source tank overwrites the first in the destination. */
     @Test
     public void doisTanquesDeOrigemSomamNoDestino() {
         Coleta c = Telas.coleta(viagem, viagem.id, 101, 1200, 800);
