@@ -33,13 +33,14 @@ public class Linha {
         this.status = tipoStatus.ATIVA;
     }
     /**
-     * Status is never read from the cursor, so every loaded Linha is ATIVA.
+     * Status is read when the query selects it. getLinha selects active rows only and leaves the
+     * column out, so those stay ATIVA.
      */
     Linha(Cursor c) {
         this.id = c.getInt(c.getColumnIndex("id"));
         this.cod = c.getInt(c.getColumnIndex("cod"));
         this.nome = c.getString(c.getColumnIndex("nome"));
-        this.status = tipoStatus.ATIVA;
+        this.status = c.getColumnIndex("status") < 0 ? tipoStatus.ATIVA : c.getInt(c.getColumnIndex("status"));
     }
 
     public ContentValues getValues(String act) {
