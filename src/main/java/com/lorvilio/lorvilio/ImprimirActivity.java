@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import java.util.Collections;
 import java.util.Set;
 
 public class ImprimirActivity extends AppCompatActivity {
@@ -191,12 +192,9 @@ public class ImprimirActivity extends AppCompatActivity {
 
   public void print(){
     // A missing pairing only shows a warning. The text is still sent whenever conexaoBT exists.
-    // Without a Bluetooth adapter (no printer set up, or no hardware) nothing can be paired.
-    if (mBluetoothAdapter == null) {
-      Toast.makeText(this,"Impressora não pareada.",Toast.LENGTH_SHORT).show();
-      return;
-    }
-    Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+    // Without a Bluetooth adapter (no printer set up, or no hardware) nothing is paired.
+    Set<BluetoothDevice> pairedDevices = mBluetoothAdapter == null
+            ? Collections.<BluetoothDevice>emptySet() : mBluetoothAdapter.getBondedDevices();
 
     //relação de dispositivos pareados
     Boolean achou=false;
