@@ -144,8 +144,7 @@ public class DescansoService extends Service {
   @Override
   public void onCreate(){
     super.onCreate();
-    // Same ID as in startMyOwnForeground and nm.cancel(115) in onDestroy.
-    final int NOTIFICATION_ID = 115;
+    final int NOTIFICATION_ID = Aux.ID_NOTIFICA_DESCANSO;
 
     Intent notificationIntent = new Intent(this, DescansoActivity.class);
     PendingIntent pendingIntent =
@@ -179,7 +178,7 @@ public class DescansoService extends Service {
 
   @RequiresApi(api = Build.VERSION_CODES.O)
   private void startMyOwnForeground(){
-    final int NOTIFICATION_ID = 115;
+    final int NOTIFICATION_ID = Aux.ID_NOTIFICA_DESCANSO;
     String NOTIFICATION_CHANNEL_ID = "com.lorvilio.lorvilio.descanso";
     String channelName = "Serviço de controle do descanso";
     // From Android O a notification needs a channel, so one is created before startForeground.
@@ -316,7 +315,7 @@ public class DescansoService extends Service {
 
     Log.w("LorviLio","Serviço descanso destruido");
     NotificationManager nm=(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-    nm.cancel(115);
+    nm.cancel(Aux.ID_NOTIFICA_DESCANSO);
     if(isTimerRunning) {
       if (timer != null) {
         timer.cancel();

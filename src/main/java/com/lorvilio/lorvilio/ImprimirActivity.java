@@ -91,8 +91,7 @@ public class ImprimirActivity extends AppCompatActivity {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     switch(requestCode)
     {
-      // 105 is the request code passed with ACTION_REQUEST_ENABLE in prepara_conexao.
-      case 105: //resposta de ativação do bluetooth
+      case Aux.REQUEST_ENABLE_BT: //resposta de ativação do bluetooth
         if (resultCode == RESULT_OK){
           Log.d("LorviLio","Bluetooth ativado :D");
           conectar_bt(devEndereco);
@@ -147,7 +146,7 @@ public class ImprimirActivity extends AppCompatActivity {
       }
       if (!mBluetoothAdapter.isEnabled()) {
         Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        startActivityForResult(enableBTIntent, 105);
+        startActivityForResult(enableBTIntent, Aux.REQUEST_ENABLE_BT);
         Log.d("LorviLio", "Solicitando ativação do Bluetooth...");
         // onActivityResult connects once the user has enabled Bluetooth.
         return;

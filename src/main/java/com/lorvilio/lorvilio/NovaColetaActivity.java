@@ -62,7 +62,7 @@ public class NovaColetaActivity extends AppCompatActivity {
         edtNomeProdutor.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
                 Intent i = new Intent(NovaColetaActivity.this, SelecionarProdutorActivity.class);
-                startActivityForResult(i,103);
+                startActivityForResult(i, Aux.ID_ACTIVITY_SELECIONA_PRODUTOR);
             }
         });
 
@@ -116,9 +116,7 @@ public class NovaColetaActivity extends AppCompatActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// The request codes 103, 106 and 110 must match the startActivityForResult calls for
-		// producer selection, QR scan and tank selection.
-		if(requestCode == 103) {
+		if(requestCode == Aux.ID_ACTIVITY_SELECIONA_PRODUTOR) {
 			if(resultCode == RESULT_OK) {
 				String pNome = data.getStringExtra("pNome");
 				String sId = data.getStringExtra("pId");
@@ -133,7 +131,7 @@ public class NovaColetaActivity extends AppCompatActivity {
 			}
 		}
 
-        if (requestCode == 106) {
+        if (requestCode == Aux.REQUEST_QRCODE_PRODUTOR) {
             if (resultCode == RESULT_OK) {
                 String contents = data.getStringExtra("SCAN_RESULT");
                 data.getStringExtra("SCAN_RESULT_FORMAT");
@@ -174,7 +172,7 @@ public class NovaColetaActivity extends AppCompatActivity {
             }
         }
 
-		if(requestCode == 110) {
+		if(requestCode == Aux.ID_ACTIVITY_SELECIONA_TANQUE) {
 			if(resultCode == RESULT_OK) {
 				// A missing bore extra counts as 0. The total is the sum of the three bores, for
 				// example 100 + 50 + 0 = 150.
@@ -345,7 +343,7 @@ public class NovaColetaActivity extends AppCompatActivity {
         Intent i = new Intent(this, SelecionaTanqueActivity.class);
         // The current trip id is sent so the tank screen can work within this trip.
         i.putExtra("idv",MainActivity.mViagem.id);
-        startActivityForResult(i,110);
+        startActivityForResult(i, Aux.ID_ACTIVITY_SELECIONA_TANQUE);
     }
 
 
@@ -560,7 +558,7 @@ public class NovaColetaActivity extends AppCompatActivity {
         if (zebra_instalado()) {
             Intent intent = new Intent("com.google.zxing.client.android.SCAN");
             intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
-            startActivityForResult(intent, 106);
+            startActivityForResult(intent, Aux.REQUEST_QRCODE_PRODUTOR);
         }
         else {
             Toast.makeText(this.getApplicationContext(), "Zebra Crossing não disponível", Toast.LENGTH_SHORT).show();

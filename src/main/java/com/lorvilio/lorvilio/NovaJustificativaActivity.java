@@ -67,7 +67,7 @@ public class NovaJustificativaActivity extends AppCompatActivity {
 
                 Intent i = new Intent(NovaJustificativaActivity.this,  PolaroidActivity.class);
 
-                startActivityForResult(i, 109);
+                startActivityForResult(i, Aux.REQUEST_IMAGE_CAPTURE);
 
             }
         });
@@ -109,7 +109,7 @@ public class NovaJustificativaActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Intent i = new Intent(NovaJustificativaActivity.this, SelecionarProdutorActivity.class);
 
-                startActivityForResult(i, 103);
+                startActivityForResult(i, Aux.ID_ACTIVITY_SELECIONA_PRODUTOR);
 
             }
         });
@@ -690,8 +690,7 @@ public class NovaJustificativaActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Request codes: 103 is producer selection, 109 is the camera screen, 106 is the QR scan.
-        if (requestCode == 103 && resultCode == RESULT_OK) {
+        if (requestCode == Aux.ID_ACTIVITY_SELECIONA_PRODUTOR && resultCode == RESULT_OK) {
             String nomeProdutor = data.getStringExtra("pNome");
             // pId arrives as a string and must be numeric, or parseInt throws.
             Integer idProdutor = Integer.parseInt(data.getStringExtra("pId"));
@@ -705,7 +704,7 @@ public class NovaJustificativaActivity extends AppCompatActivity {
             mJustificativa.idprodutor = idProdutor;
 
         }
-        if(requestCode == 109 && resultCode == RESULT_OK) {
+        if(requestCode == Aux.REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
             String camFoto = data.getStringExtra("CAMINHO_FOTO");
             int larguraFoto = data.getIntExtra("LARGURA_FOTO", 1024);
             int alturaFoto = data.getIntExtra("ALTURA_FOTO", 768);
@@ -718,7 +717,7 @@ public class NovaJustificativaActivity extends AppCompatActivity {
             carrega_lista_fotos();
         }
 
-        if (requestCode == 106 && resultCode == RESULT_OK) {
+        if (requestCode == Aux.REQUEST_QRCODE_PRODUTOR && resultCode == RESULT_OK) {
             String contents = data.getStringExtra("SCAN_RESULT");
             String format = data.getStringExtra("SCAN_RESULT_FORMAT");
 

@@ -31,8 +31,7 @@ import org.json.JSONObject;
 
 /**
  * Screen for starting a trip. It collects the truck, an optional julieta and a line, then saves
- * the trip and returns its id to the caller. Request codes: 107 is the truck QR scan, 114 is the
- * julieta QR scan and 108 is the line picker.
+ * the trip and returns its id to the caller.
  */
 public class NovaViagemActivity extends AppCompatActivity {
 
@@ -138,8 +137,7 @@ public class NovaViagemActivity extends AppCompatActivity {
 
     public void buscar_linha(View view) {
         Intent i = new Intent(this, SelecionarLinhaActivity.class);
-        // The chosen line comes back in onActivityResult under code 108.
-        startActivityForResult(i, 108);
+        startActivityForResult(i, Aux.ID_ACTIVITY_SELECIONA_LINHA);
     }
     //ler QRcode do caminhão
     public void act_ler_qrcode(View view) {
@@ -148,7 +146,7 @@ public class NovaViagemActivity extends AppCompatActivity {
         if(zebra_instalado()){
             Intent intent = new Intent("com.google.zxing.client.android.SCAN");
             intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
-            startActivityForResult(intent, 107);
+            startActivityForResult(intent, Aux.REQUEST_QRCODE_CAMINHAO);
         }
         else{
             Toast.makeText(NovaViagemActivity.this, "Zebra Crossing não disponível",
@@ -162,7 +160,7 @@ public class NovaViagemActivity extends AppCompatActivity {
         {
             Intent intent = new Intent("com.google.zxing.client.android.SCAN");
             intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
-            startActivityForResult(intent, 114);
+            startActivityForResult(intent, Aux.REQUEST_QRCODE_JULIETA);
         }
         else
         {
@@ -190,7 +188,7 @@ public class NovaViagemActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == 107) {
+        if (requestCode == Aux.REQUEST_QRCODE_CAMINHAO) {
             // handle scan result
             if (resultCode == RESULT_OK){
                 // The payload is expected to be JSON with "c" holding the vehicle and an optional
@@ -242,7 +240,7 @@ public class NovaViagemActivity extends AppCompatActivity {
                             db.add_ou_update_tanque(tanque);
                         }
                     }
-                    if (requestCode == 107) {
+                    if (requestCode == Aux.REQUEST_QRCODE_CAMINHAO) {
                         MainActivity.mCaminhao = n_caminhao;
                     }
                 } catch (JSONException e) {
@@ -250,7 +248,7 @@ public class NovaViagemActivity extends AppCompatActivity {
                     MainActivity.mCaminhao = new Caminhao();
                 }
 
-                if (requestCode == 107) {
+                if (requestCode == Aux.REQUEST_QRCODE_CAMINHAO) {
                 //mostrar resultado
                 EditText idviagem = (EditText) findViewById(R.id.edtPlacaCaminhao);
                 idviagem.setText(placa_caminhao);
@@ -268,9 +266,9 @@ public class NovaViagemActivity extends AppCompatActivity {
                     mViagem.idJulieta = id_caminhao;
                 }
             } // resultCode == RESULT_OK
-        }// if(requestCode ==107)
+        }// if(requestCode == Aux.REQUEST_QRCODE_CAMINHAO)
 
-        if (requestCode == 114) {
+        if (requestCode == Aux.REQUEST_QRCODE_JULIETA) {
             //julieta
             // handle scan result
             if (resultCode == RESULT_OK) {
@@ -329,7 +327,7 @@ public class NovaViagemActivity extends AppCompatActivity {
                     mViagem.idJulieta = id_caminhao;
             }
         }
-        if (requestCode == 108) {
+        if (requestCode == Aux.ID_ACTIVITY_SELECIONA_LINHA) {
             // handle result
             if (resultCode == RESULT_OK) {
 

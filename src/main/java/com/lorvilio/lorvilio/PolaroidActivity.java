@@ -52,7 +52,7 @@ public class PolaroidActivity extends AppCompatActivity {
     {
         // Code 109 must match the one used in tirar_foto. A cancelled capture leaves sucesso
         // false, so confirmar reports RESULT_CANCELED.
-        if (requestCode == 109 && resultCode == RESULT_OK)
+        if (requestCode == Aux.REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK)
         {
             Log.d("LorviLio","Foto salva");
 
@@ -162,7 +162,7 @@ public class PolaroidActivity extends AppCompatActivity {
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
-        startActivityForResult(intent, 109);
+        startActivityForResult(intent, Aux.REQUEST_IMAGE_CAPTURE);
     }
 
     private void setPic() {

@@ -57,8 +57,8 @@ public class Rastreador extends Service {
 	}
 
 	/**
-	 * Calls startForeground again with the same id 100, so the notification already on screen is
-	 * replaced with the new text.
+	 * Calls startForeground again with the same id, Aux.ID_NOTIFICA_VIAGEM, so the notification
+	 * already on screen is replaced with the new text.
 	 */
 	public void atualiza_msg(String msg) {
 			Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -68,7 +68,7 @@ public class Rastreador extends Service {
 					.setContentTitle(getString(R.string.title_notificacao_viagem_aberta))
 					.setContentText("Rastreando:" + msg)
 					.setContentIntent(pendingIntent).build();
-			startForeground(100, notification);
+			startForeground(Aux.ID_NOTIFICA_VIAGEM, notification);
 	}
 
 	@Override
@@ -82,11 +82,11 @@ public class Rastreador extends Service {
 				.setContentText(getString(R.string.texto_notificacao_viagem_aberta))
 				.setContentIntent(pendingIntent).build();
 		// From Android O, a foreground notification needs a channel, so that path creates one
-		// first. Both paths use id 100, which onDestroy cancels.
+		// first. Both paths use Aux.ID_NOTIFICA_VIAGEM, which onDestroy cancels.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			startMyOwnForeground();
 		} else {
-			startForeground(100, notification);
+			startForeground(Aux.ID_NOTIFICA_VIAGEM, notification);
 		}
 		// Keeps the CPU running with the screen off so updates keep arriving. It is acquired once
 		// per onCreate and released in onDestroy.
@@ -121,7 +121,7 @@ public class Rastreador extends Service {
 				.setCategory(Notification.CATEGORY_SERVICE)
 				.setContentIntent(pendingIntent)
 				.build();
-		startForeground(100, notification);
+		startForeground(Aux.ID_NOTIFICA_VIAGEM, notification);
 	}
 
 	/**
@@ -216,7 +216,7 @@ public class Rastreador extends Service {
 		}
 		locationManager.removeUpdates(listener);
 		Log.w("LorviLio", "Rastreador Destruido");
-		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(100);
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(Aux.ID_NOTIFICA_VIAGEM);
 		super.onDestroy();
 	}
 }
