@@ -68,15 +68,15 @@ public class AdapterViagem extends BaseAdapter {
         situacao.setText(item.getSituacao());
 
         // cor de fundo conforme o código de status da viagem
-        if(item.status == 1){
+        if(item.status == item.tipoStatus.ABERTA){
             // Status 1 is light yellow, 3 light green and 2 white. Any other status leaves the
             // background as it is.
             convertView.setBackgroundColor(Color.parseColor("#FFFFCC"));
         }
-        if(item.status == 3){
+        if(item.status == item.tipoStatus.ENVIADA){
             convertView.setBackgroundColor(Color.parseColor("#CCFFCC"));
         }
-        if(item.status == 2){
+        if(item.status == item.tipoStatus.ENCERRADA){
             convertView.setBackgroundColor(Color.parseColor("#FFFFFF"));
         }
         return convertView;

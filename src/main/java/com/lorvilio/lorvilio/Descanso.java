@@ -24,21 +24,21 @@ public class Descanso {
 
         public String getTexto(int status){
             switch ( status){
-                case 0:
+                case CRIANDO:
                     return "CRIANDO";
-                case 1:
+                case TRABALHANDO:
                     return "TRABALHANDO";
-                case 2:
+                case APTO_AO_DESCANSO:
                     return "APTO_AO_DESCANSO";
-                case 3:
+                case INICIANDO:
                     return "INICIANDO";
-                case 4:
+                case DESCANSANDO:
                     return "DESCANSANDO";
-                case 5:
+                case APTO_AO_TRABALHO:
                     return "APTO_AO_TRABALHO";
-                case 6:
+                case CONCLUIDO:
                     return "CONCLUIDO";
-                case 7:
+                case ENVIADO:
                     return "ENVIADO";
 
 

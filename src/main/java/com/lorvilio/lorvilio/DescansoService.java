@@ -61,7 +61,7 @@ public class DescansoService extends Service {
   public DescansoService(){
     Viagem v = MainActivity.mViagem;
     descanso = new Descanso(v);
-    descanso.status = 1;
+    descanso.status = Descanso.TipoStatus.TRABALHANDO;
     SimpleDateFormat dateParser = new SimpleDateFormat("yyyy-MM-dd HH:mm");
     try {
       tempo_inicio_trabalho = dateParser.parse(v.inicio);
@@ -80,7 +80,7 @@ public class DescansoService extends Service {
 
   public boolean apto_ao_descanso(){
     Log.d("LorviLio","Status dESCANSO:"+ new Descanso.TipoStatus().getTexto(descanso.status));
-    return descanso.status == 2 ? true : false;
+    return descanso.status == Descanso.TipoStatus.APTO_AO_DESCANSO;
   }
 
   /**
@@ -127,12 +127,12 @@ public class DescansoService extends Service {
         Log.d("LorviLio","ID descanso sessao:"+d.id);
       SimpleDateFormat dateParser = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         try {
-            if(d.status == 4) {
+            if(d.status == Descanso.TipoStatus.DESCANSANDO) {
                 descanso = d;
                 tempo_inicio_descanso = dateParser.parse(d.datahorai);
                 Log.d("LorviLio","Descanso recuperado");
             }
-            if(d.status == 6) {
+            if(d.status == Descanso.TipoStatus.CONCLUIDO) {
                 tempo_inicio_trabalho = dateParser.parse(d.datahoraf);
                 Log.d("LorviLio","sem descanso na sessão");
             }
@@ -211,14 +211,14 @@ public class DescansoService extends Service {
      * Acts only in status 2; other calls are ignored. Stores the start with status 4.
      */
     public void iniciar_descanso(){
-        if(descanso.status== 2) {
+        if(descanso.status== Descanso.TipoStatus.APTO_AO_DESCANSO) {
             descanso.latiyi = MyLocationListener.latitude;
             descanso.longxi = MyLocationListener.longitude;
             tempo_inicio_descanso = Calendar.getInstance().getTime();
             SimpleDateFormat dateParser = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             // Same format that verifica_sessao_descanso parses on restore.
             descanso.datahorai = dateParser.format(tempo_inicio_descanso);
-            descanso.status = 4;
+            descanso.status = Descanso.TipoStatus.DESCANSANDO;
             LeiteDbHelper leiteDB = new LeiteDbHelper(getApplicationContext());
             leiteDB.gravar_descanso(descanso);
         }
@@ -250,13 +250,13 @@ public class DescansoService extends Service {
    */
   public void loop_descanso(){
     switch (descanso.status) {
-      case 1:
+      case Descanso.TipoStatus.TRABALHANDO:
       if(tempo_descansar_em()<0) {
         apto_descanso();
       }
         break;
 
-      case 4:
+      case Descanso.TipoStatus.DESCANSANDO:
       if(tempo_trabalhar_em()<0) {
         fim_descanso();
       }
@@ -268,7 +268,7 @@ public class DescansoService extends Service {
   }
 
   private void apto_descanso(){
-      descanso.status=2;
+      descanso.status=Descanso.TipoStatus.APTO_AO_DESCANSO;
       MainActivity.apto_ao_descanso=true;
       beep(100);
 
@@ -290,14 +290,14 @@ public class DescansoService extends Service {
     descanso.datahoraf=dateParser.format(tempo_inicio_trabalho);
     // Break length in whole minutes, truncated. 330000 ms / 1000 / 60 = 5.
     descanso.tempo = (tempo_inicio_trabalho.getTime() - tempo_inicio_descanso.getTime()) / 1000 / 60;
-    descanso.status = 6;
+    descanso.status = Descanso.TipoStatus.CONCLUIDO;
     LeiteDbHelper leiteDB = new LeiteDbHelper(getApplicationContext());
     leiteDB.gravar_descanso(descanso);
 
     // The finished record is already stored. A new one starts the next work period, counted from
     // tempo_inicio_trabalho set above.
     descanso = new Descanso(MainActivity.mViagem);
-    descanso.status=1;
+    descanso.status=Descanso.TipoStatus.TRABALHANDO;
     tempo_inicio_descanso=null;
     MainActivity.apto_ao_descanso=false;
       beep(100);

@@ -106,7 +106,7 @@ public class EncerrarViagemActivity extends AppCompatActivity {
     dateParser = new SimpleDateFormat("yyyy-MM-dd HH:mm");
     String dhFim = dateParser.format(dt);
     mViagem.fim = dhFim;
-    mViagem.status = 2;
+    mViagem.status = mViagem.tipoStatus.ENCERRADA;
 
     LeiteDbHelper leiteDB = new LeiteDbHelper(getApplicationContext());
 

@@ -192,7 +192,7 @@ public class LeiteDbHelper extends SQLiteOpenHelper {
         	Viagem v = getViagemAberta();
         	// getViagemAberta marks "not found" with status 2, so status 1 here means a trip is
         	// open.
-        	if( v.status == 1 ){
+        	if( v.status == v.tipoStatus.ABERTA ){
 
         		//faz update das estatisticas da viagem
             	SQLiteDatabase db = this.getWritableDatabase();
@@ -210,7 +210,7 @@ public class LeiteDbHelper extends SQLiteOpenHelper {
     //obtem a viagem aberta do banco local, se nao encontrar retorna uma viagem vazia com status 2
     Viagem getViagemAberta(){
         Viagem viagem = new Viagem();
-        viagem.status = 2;
+        viagem.status = viagem.tipoStatus.ENCERRADA;
         SQLiteDatabase db = this.getReadableDatabase();
 
         Cursor cursor = db.rawQuery("SELECT * FROM viagens WHERE status=?",
@@ -678,7 +678,7 @@ public class LeiteDbHelper extends SQLiteOpenHelper {
     Coleta addColeta(Coleta mcoleta, Context pcontext){
         SQLiteDatabase db = this.getWritableDatabase();
         
-        mcoleta.status = 2;
+        mcoleta.status = mcoleta.tipoStatus.COLETADA;
         
         ContentValues values = mcoleta.getValues("adicionar");
         //cria a linha no banco de dados para poder pegar o id
@@ -1129,7 +1129,7 @@ public class LeiteDbHelper extends SQLiteOpenHelper {
     Justificativa addJustificativa(Justificativa justificativa, Context pcontext){
         SQLiteDatabase db = this.getWritableDatabase();
         
-        justificativa.status = 2;
+        justificativa.status = justificativa.tipoStatus.JUSTIFICADA;
 
         ContentValues values = justificativa.getValues("adicionar");
         //cria a linha no banco de dados para poder pegar o id
