@@ -84,34 +84,30 @@ public class DescansoService extends Service {
   }
 
   /**
-   * Milliseconds left until a break is due: 300000 ms (5 min) minus the time since work started.
-   * Started 2 min ago: 300000 - 120000 = 180000. Goes negative once overdue. Returns -1 with no
+   * Milliseconds left until a break is due: Aux.DESCANSO_tempo_trabalho (5 min) minus the time
+   * since work started. Started 2 min ago: 300000 - 120000 = 180000. Goes negative once overdue. Returns -1 with no
    * start time, which loop_descanso also reads as due.
    */
   public long tempo_descansar_em(){
       if(tempo_inicio_trabalho==null){
           return -1;
       }
-      Long tempo = new Long(0);
       Date now = Calendar.getInstance().getTime();
       long ini = tempo_inicio_trabalho.getTime();
-    tempo = 300000L-(now.getTime() - ini);
-      return tempo;
+      return Aux.DESCANSO_tempo_trabalho-(now.getTime() - ini);
   }
 
   /**
-   * Same count for a running break: 300000 ms minus the time since the break started. Returns -1
-   * when no break is running.
+   * Same count for a running break: Aux.DESCANSO_tempo_descanso minus the time since the break
+   * started. Returns -1 when no break is running.
    */
   public long tempo_trabalhar_em(){
       if(tempo_inicio_descanso==null){
           return -1;
       }
-      Long tempo = new Long(0);
       Date now = Calendar.getInstance().getTime();
       long ini = tempo_inicio_descanso.getTime();
-    tempo = 300000L-(now.getTime() - ini);
-      return tempo;
+      return Aux.DESCANSO_tempo_descanso-(now.getTime() - ini);
   }
 
 
@@ -166,7 +162,7 @@ public class DescansoService extends Service {
     // A partial wake lock keeps the CPU running, so the 1 s ticks continue with the screen off.
     // onDestroy releases it.
     PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-    wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.lorvilio.lorvilio:Rastreador_Wakelock");
+    wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, Aux.TAG_WAKE_LOCK);
     wakeLock.acquire();
 
     // Must run before the timer starts, or the first tick would judge against the constructor
@@ -273,11 +269,10 @@ public class DescansoService extends Service {
       beep(100);
 
       //avisar a atividade principal
-      // action: "com.lorvilio.lorvilio.APTO_AO_DESCANSO"
       // extra: "apto_ao_descanso"
       Intent i = new Intent();
       // Receivers match this action and read the boolean extra.
-      i.setAction("com.lorvilio.lorvilio.APTO_AO_DESCANSO");
+      i.setAction(Aux.BROADCAST_DESCANSO);
       i.putExtra("apto_ao_descanso", true);
       sendBroadcast(i);
   }
@@ -327,8 +322,7 @@ public class DescansoService extends Service {
 
   private void beep(int volume){
       AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-      int VolumeLevel= volume;
-      audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,VolumeLevel,0);
+      audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,volume,0);
       Uri tone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
       MediaPlayer mMediaPlayer=MediaPlayer.create(getApplicationContext() , tone);
       if (mMediaPlayer != null) {

@@ -262,7 +262,7 @@ public class NovaColetaActivity extends AppCompatActivity {
         if (! salvar_acima_media) {
             // With an average of 100 the prompt appears above 125. An average of 0 makes any
             // positive volume prompt.
-            if (mColeta.volume > media_prodt * 1.25) {
+            if (mColeta.volume > media_prodt * Aux.LIMITE_MEDIA_COLETA) {
                 new AlertDialog.Builder(this)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(getString(R.string.salvar_coleta_titulo))

@@ -706,7 +706,7 @@ public class NovaJustificativaActivity extends AppCompatActivity {
         }
         if(requestCode == Aux.REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
             String camFoto = data.getStringExtra("CAMINHO_FOTO");
-            int larguraFoto = data.getIntExtra("LARGURA_FOTO", 1024);
+            int larguraFoto = data.getIntExtra("LARGURA_FOTO", Aux.lagura_foto_max);
             int alturaFoto = data.getIntExtra("ALTURA_FOTO", 768);
 
             Log.d("LorviLio", "Just. recebeu foto: " + camFoto);

@@ -80,8 +80,8 @@ public class PolaroidActivity extends AppCompatActivity {
 
         Log.d("LorviLio","f:" + caminhoFoto);
 
-        int newWidth = 1024;
-        int newHeight = 1024;
+        int newWidth = Aux.lagura_foto_max;
+        int newHeight = Aux.altura_foto_max;
 
         int scaleW = photoW / newWidth;
         int scaleH = photoH / newHeight;
@@ -187,7 +187,7 @@ public class PolaroidActivity extends AppCompatActivity {
         // Determine how much to scale down the image. A view not laid out yet (screen just
         // recreated) has no size, so the 1024 rule of resimensionar is used instead.
         int scaleFactor = targetW > 0 && targetH > 0 ? Math.min(photoW / targetW, photoH / targetH)
-                : Math.min(photoW / 1024, photoH / 1024);
+                : Math.min(photoW / Aux.lagura_foto_max, photoH / Aux.altura_foto_max);
 
         // Decode the image file into a Bitmap sized to fill the view
         bmOptions.inJustDecodeBounds = false;
@@ -215,7 +215,7 @@ public class PolaroidActivity extends AppCompatActivity {
 
         // This uses the same rule as redimensionar: the smaller of the two ratios to 1024, rounded
         // down, with 0 treated as 1.
-        int scaleFactor = Math.min(photoW / 1024, photoH / 1024);
+        int scaleFactor = Math.min(photoW / Aux.lagura_foto_max, photoH / Aux.altura_foto_max);
         // Decode the image file into a scaled-down Bitmap
         bmOptions.inJustDecodeBounds = false;
         bmOptions.inSampleSize = scaleFactor;

@@ -93,7 +93,7 @@ public class Rastreador extends Service {
 		PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 		wakeLock = powerManager.newWakeLock(
 				PowerManager.PARTIAL_WAKE_LOCK,
-				"com.lorvilio.lorvilio:Rastreador_Wakelock");
+				Aux.TAG_WAKE_LOCK);
 		wakeLock.acquire();
 	}
 
@@ -190,8 +190,7 @@ public class Rastreador extends Service {
 			Log.w("LorviLio", "Sem Permissão GPS");
 		}
 		try {
-			// Updates come at most every 10000 ms and only after at least 10 m of movement.
-			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, (long)10000, (float) 10.00, listener);
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, Aux.gps_tempo_atualizar, Aux.gps_distancia_atualizar, listener);
 		} catch (SecurityException s){
 			Log.d("LorviLio", "SecurityException GPS Nova Coleta - buscar_gps()");
 			Log.d("LorviLio", "Solicitando permissao ACCESS_FINE_LOCATION");

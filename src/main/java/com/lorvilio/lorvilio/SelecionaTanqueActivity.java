@@ -277,10 +277,10 @@ public class SelecionaTanqueActivity extends AppCompatActivity {
      */
     public void setup_tanque (Double cap, int tanque_id, double volume_t, String t, ProgressBar pb, TextView txtBoca, TextView txtBocaRel){
         int percentual = (int) Math.round((volume_t / cap) * 100.0);
-        int per_tanque = (int) Math.round((volume_t / cap) * 110.0);
+        int per_tanque = (int) Math.round((volume_t / cap) * Aux.alturaXtanque);
         // Only the drawing value is capped. Volume 6000 on cap 5000 gives percentual 120 but
         // per_tanque 132, which becomes 110.
-        if (per_tanque > 110) per_tanque = (int) Math.round(110);
+        if (per_tanque > Aux.alturaXtanque) per_tanque = (int) Aux.alturaXtanque;
         Log.d("LorviLio", "T:"+ tanque_id + "=" + volume_t + " de " + cap + "=" + per_tanque );
         String url = "javascript:set_tanque('"+t+"','"+per_tanque+"')";
         wv.loadUrl(url);
