@@ -155,9 +155,7 @@ public class ConfigurarActivity extends AppCompatActivity {
 
         if (!bA.isEnabled()) {
             Intent ativaBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            int REQUEST_ENABLE_BT = 105; // CÓDIGO DE REQUISIÇÃO DA ATIVAÇÃO DO BT
-
-            startActivityForResult(ativaBTIntent,REQUEST_ENABLE_BT);
+            startActivityForResult(ativaBTIntent, Aux.REQUEST_ENABLE_BT);
             Log.d("LorviLio", "Solicitando ativação do Bluetooth...");
         } else {
             Log.d("LorviLio", "Bluetooth já ativado :)");

@@ -126,9 +126,9 @@ public class DescansoActivity extends AppCompatActivity {
                 int minutos = (tempoDescansarEm.intValue() - (horas * 1000 * 60 * 60)) / (1000 * 60);
                 int segundos = (tempoDescansarEm.intValue() - (horas * 1000 * 60 * 60) - (minutos * 1000 * 60)) / (1000 );
                 txtPBarViagem.setText(horas + ":" + minutos + ":" + segundos);
-                // Scales against a 300000 ms (5 minute) window, e.g. 120000 ms left gives 40, so
-                // the bar shows 60.
-                Long progressao = ((tempoDescansarEm*100)/ 300000);
+                // Scales against the Aux.DESCANSO_tempo_trabalho window (5 minutes), e.g. 120000 ms
+                // left gives 40, so the bar shows 60.
+                Long progressao = ((tempoDescansarEm*100)/ Aux.DESCANSO_tempo_trabalho);
                 int progressoPBarTrabalho = 100-progressao.intValue();
                 pbarTrabalho.setProgress(progressoPBarTrabalho);
             }
@@ -146,7 +146,7 @@ public class DescansoActivity extends AppCompatActivity {
                 int minutos = (tempoTrabalharEm.intValue() - (horas * 1000 * 60 * 60)) / (1000 * 60);
                 int segundos = (tempoTrabalharEm.intValue() - (horas * 1000 * 60 * 60) - (minutos * 1000 * 60)) / (1000 );
                 txtPBarDescanso.setText(horas + ":" + minutos + ":" + segundos);
-                Long progressao = ((tempoTrabalharEm*100)/ 300000);
+                Long progressao = ((tempoTrabalharEm*100)/ Aux.DESCANSO_tempo_descanso);
                 int progressoPBardDescanso = 100-progressao.intValue();
                 pbarDescanso.setProgress(progressoPBardDescanso);
             }

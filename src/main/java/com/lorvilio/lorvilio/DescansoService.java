@@ -85,8 +85,8 @@ public class DescansoService extends Service {
 
   /**
    * Milliseconds left until a break is due: Aux.DESCANSO_tempo_trabalho (5 min) minus the time
-   * since work started. Started 2 min ago: 300000 - 120000 = 180000. Goes negative once overdue. Returns -1 with no
-   * start time, which loop_descanso also reads as due.
+   * since work started. Started 2 min ago: 300000 - 120000 = 180000. Goes negative once overdue.
+   * Returns -1 with no start time, which loop_descanso also reads as due.
    */
   public long tempo_descansar_em(){
       if(tempo_inicio_trabalho==null){

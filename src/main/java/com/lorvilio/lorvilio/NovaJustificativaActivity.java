@@ -276,7 +276,7 @@ public class NovaJustificativaActivity extends AppCompatActivity {
         // is 42_1.jpg, then 42_2.jpg if the first one exists. The source file is deleted after
         // copying.
         String root = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
-                + "/fj/" + idv + "/";
+                + Aux.DIR_FOTOS_J + idv + "/";
 
         File directory = new File (root);
         directory.mkdirs();
@@ -612,7 +612,7 @@ public class NovaJustificativaActivity extends AppCompatActivity {
      */
     public int copia_foto(String caminho_origem, int idFoto, int idx) {
 
-        String root = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/fj/";
+        String root = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + Aux.DIR_FOTOS_J;
 
         String caminho_f = root + Calendar.getInstance().get(Calendar.WEEK_OF_YEAR) + "-" + idFoto + ".jpg";
         File f = new File(caminho_f);
@@ -668,7 +668,7 @@ public class NovaJustificativaActivity extends AppCompatActivity {
         if (zebra_instalado()) {
 
             startActivityForResult(new Intent("com.google.zxing.client.android.SCAN")
-                    .putExtra("SCAN_MODE", "QR_CODE_MODE"), 106);
+                    .putExtra("SCAN_MODE", "QR_CODE_MODE"), Aux.REQUEST_QRCODE_PRODUTOR);
 
         } else
             Toast.makeText(getApplicationContext(), "Zebra Crossing não disponível", Toast.LENGTH_SHORT).show();

@@ -50,8 +50,7 @@ public class PolaroidActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        // Code 109 must match the one used in tirar_foto. A cancelled capture leaves sucesso
-        // false, so confirmar reports RESULT_CANCELED.
+        // A cancelled capture leaves sucesso false, so confirmar reports RESULT_CANCELED.
         if (requestCode == Aux.REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK)
         {
             Log.d("LorviLio","Foto salva");
@@ -136,7 +135,7 @@ public class PolaroidActivity extends AppCompatActivity {
     public void tirar_foto(View view) {
 
         // The file name is fixed, so each capture overwrites the previous photo.
-        String path = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/fj/";
+        String path = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + Aux.DIR_FOTOS_J;
         File dir = new File(path);
         dir.mkdirs();
         path += "foto.jpg";
